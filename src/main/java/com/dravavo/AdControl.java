@@ -1,12 +1,15 @@
 package com.dravavo;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,10 +20,11 @@ public class AdControl extends LinearLayout {
 	Activity activity;
 
 	WebView webView;
+	boolean tapped;
 	String appId;
 	String adContext;
 	
-	final String baseUrl = "http://display.ads.example/ad.php?appId=";
+	final String baseUrl = "https://display.ads.example/ad.php?appId=";
 	final String adSizeParam = "&adtype=300x50";
 	final String adContextParam = "&context=";
 
@@ -55,7 +59,7 @@ public class AdControl extends LinearLayout {
 		this.appId = appId;
 		this.adContext = adContext;
 		this.adUrl = baseUrl + this.appId + adSizeParam + adContextParam
-				+ this.adContext;
+				+ Uri.encode(this.adContext);
 	}
 
 	public AdControl(Activity activity, String appId, String adContext,
@@ -65,7 +69,7 @@ public class AdControl extends LinearLayout {
 		this.appId = appId;
 		this.adContext = adContext;
 		this.adUrl = baseUrl + this.appId + adSizeParam + adContextParam
-				+ this.adContext;
+				+ Uri.encode(this.adContext);
 	}
 
 	private void init(Activity activity, int borderColor) {
@@ -101,6 +105,13 @@ public class AdControl extends LinearLayout {
 				scaledWidth, scaledHeight));
 
 		webView.setWebViewClient(new OutsideWebViewClient());
+		webView.setOnTouchListener(new OnTouchListener() {
+			@Override
+			public boolean onTouch(View view, MotionEvent event) {
+				tapped = true;
+				return false;
+			}
+		});
 		this.setScrollContainer(false);
 
 		this.addView(webView);
@@ -131,19 +142,28 @@ public class AdControl extends LinearLayout {
 			System.out.println("shouldOverrideUrlLoading " + url);
 			Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-			activity.startActivity(i);
+			try {
+				activity.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// no app opens this link: the ad stays as it is
+			}
 			return true;
 		}
 
 		@Override
 		public void onLoadResource(WebView view, String url) {
-			if (view.getHitTestResult().getType() > 0 && !url.equalsIgnoreCase(adUrl)) {
+			if (tapped && view.getHitTestResult().getType() > 0 && !url.equalsIgnoreCase(adUrl)) {
+				tapped = false;
 				view.stopLoading();
 	            System.out.println("onLoadResource hit test" + url);
 	            System.out.println("onLoadResource hit test" + activity);
 	            Intent i = new Intent(Intent.ACTION_VIEW);
 	            i.setData(Uri.parse(url));
-	            activity.startActivity(i);
+				try {
+					activity.startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					// no app opens this link: the ad stays as it is
+				}
 			}
 			System.out.println("onLoadResource " + url);
 		}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(qualifiers = "hdpi")
 public class AdControlTest {
 
-	static final String AD_URL = "http://display.ads.example/ad.php?appId=app1&adtype=300x50";
+	static final String AD_URL = "https://display.ads.example/ad.php?appId=app1&adtype=300x50";
 	static final String LINK = "http://shop.example/offer";
 
 	Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -67,8 +68,16 @@ public class AdControlTest {
 		client.onLoadResource(webView, LINK);
 		assertNull(shadow.getNextStartedActivity());
 		shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, LINK));
+		webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		client.onLoadResource(webView, LINK);
 		assertViews(shadow.getNextStartedActivity());
+		client.onLoadResource(webView, "http://shop.example/banner.png");
+		assertNull(shadow.getNextStartedActivity());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(webView, "unknown:link"));
+		webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		client.onLoadResource(webView, "unknown:link");
 	}
 
 	private void assertViews(Intent intent) {
