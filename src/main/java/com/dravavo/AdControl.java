@@ -152,7 +152,7 @@ public class AdControl extends LinearLayout {
 
 		@Override
 		public void onLoadResource(WebView view, String url) {
-			if (tapped && view.getHitTestResult().getType() > 0 && !url.equalsIgnoreCase(adUrl)) {
+			if (tapped && view.getHitTestResult().getType() > WebView.HitTestResult.UNKNOWN_TYPE && !url.equalsIgnoreCase(adUrl)) {
 				tapped = false;
 				view.stopLoading();
 	            System.out.println("onLoadResource hit test" + url);
