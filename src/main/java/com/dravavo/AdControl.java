@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.Display;
 import android.view.Gravity;
@@ -39,7 +40,7 @@ public class AdControl extends LinearLayout {
 
 	public AdControl(Activity activity, String appId) {
 		super(activity);
-		init(activity,0);
+		init(activity,Color.TRANSPARENT);
 		this.appId = appId;
 		this.adContext = new String();
 		this.adUrl = baseUrl + this.appId + adSizeParam;
@@ -55,7 +56,7 @@ public class AdControl extends LinearLayout {
 
 	public AdControl(Activity activity, String appId, String adContext) {
 		super(activity);
-		init(activity,0);
+		init(activity,Color.TRANSPARENT);
 		this.appId = appId;
 		this.adContext = adContext;
 		this.adUrl = baseUrl + this.appId + adSizeParam + adContextParam
