@@ -42,7 +42,7 @@ public class AdControl extends LinearLayout {
 		super(activity);
 		init(activity,Color.TRANSPARENT);
 		this.appId = appId;
-		this.adContext = new String();
+		this.adContext = "";
 		this.adUrl = baseUrl + this.appId + adSizeParam;
 	}
 
@@ -50,7 +50,7 @@ public class AdControl extends LinearLayout {
 		super(activity);
 		init(activity,borderColor);
 		this.appId = appId;
-		this.adContext = new String();
+		this.adContext = "";
 		this.adUrl = baseUrl + this.appId + adSizeParam;
 	}
 
